@@ -8,7 +8,7 @@ import java.awt.image.ImageObserver;
 import java.util.function.Function;
 
 import sun.awt.image.MultiResolutionCachedImage;
-import sun.awt.image.MultiResolutionImage;
+import java.awt.image.MultiResolutionImage;
 import sun.awt.image.MultiResolutionToolkitImage;
 
 public final class ImageFilters {

@@ -25,7 +25,7 @@ final class PortForwardingController implements ServerController {
 	private final List<BaseServer> forwardings;
 	private PortForwardingTool tool;
 	
-	private PortForwardingController(PortForwardingTool tool) {
+	PortForwardingController(PortForwardingTool tool) {
 		this.tool = tool;
 		this.forwardings = new ArrayList<>();
 	}

@@ -11,7 +11,7 @@ import java.util.logging.Logger;
 public class RefererEnhancementTool 
     extends AbstractSimpleFilterTool {
 
-    static final Logger LOGGER = Logger.getLogger("com.xk72.charles.tools.RefererEnhancementTool");
+    static final Logger logger = Logger.getLogger("com.xk72.charles.tools.RefererEnhancementTool");
 
     private static int defaultOrder = 100;
 

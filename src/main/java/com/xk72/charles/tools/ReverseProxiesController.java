@@ -24,7 +24,7 @@ final class ReverseProxiesController implements ServerController {
 	private final List<ReverseProxyServer> reverseProxies;
 	private ReverseProxiesTool tool;
 	
-	private ReverseProxiesController(ReverseProxiesTool tool) {
+	ReverseProxiesController(ReverseProxiesTool tool) {
 		this.tool = tool;
 		this.reverseProxies = new ArrayList<>();
 	}

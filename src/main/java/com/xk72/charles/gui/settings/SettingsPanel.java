@@ -1,0 +1,24 @@
+package com.xk72.charles.gui.settings;
+
+import javax.swing.JLabel;
+import javax.swing.JPanel;
+
+import net.miginfocom.swing.MigLayout;
+
+public abstract class SettingsPanel extends JPanel {
+
+	protected SettingsPanel() {
+		super(new MigLayout("wrap"));
+	}
+
+	public boolean preSave() {
+		return true;
+	}
+
+	public abstract void save();
+
+	public void setHelp(String text) {
+		add(new JLabel("<html>" + text));
+	}
+
+}

@@ -1,0 +1,10 @@
+package com.xk72.proxy;
+
+// The client's connection is dropped
+public class ProxyAbortException extends RuntimeException {
+
+	public ProxyAbortException(String message) {
+		super(message);
+	}
+
+}

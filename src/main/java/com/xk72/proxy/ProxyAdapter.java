@@ -1,0 +1,4 @@
+package com.xk72.proxy;
+
+public abstract class ProxyAdapter implements ProxyListener {
+}
