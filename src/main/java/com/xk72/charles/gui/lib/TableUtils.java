@@ -13,7 +13,7 @@ public final class TableUtils {
 					.getPreferredSize().width;
 			for (int row = 0; row < table.getRowCount(); row++)
 				width = Math.max(width, table.prepareRenderer(table.getCellRenderer(row, column), row, column).getPreferredSize().width);
-			c.setPreferredWidth(width + margin);
+			c.setMinWidth(width + margin);
 		}
 	}
 

@@ -8,7 +8,7 @@ import net.miginfocom.swing.MigLayout;
 public abstract class SettingsPanel extends JPanel {
 
 	protected SettingsPanel() {
-		super(new MigLayout("wrap"));
+		super(new MigLayout("wrap", "[grow,fill]"));
 	}
 
 	public boolean preSave() {
