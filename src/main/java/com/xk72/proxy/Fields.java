@@ -25,11 +25,11 @@ public class Fields {
 			fields.removeIf(field -> field[0].equalsIgnoreCase(name));
 	}
 
-	// Reads fields up to the blank line that ends them; a request or status line before them is passed over
+	// Reads fields up to the blank line that ends them
 	public void read(InputStream in) throws IOException {
 		for (String line; (line = readLine(in)) != null && !line.isEmpty();) {
 			int colon = line.indexOf(':');
-			if (colon > 0 && line.lastIndexOf(" ", colon) < 0) addField(line.substring(0, colon).trim(), line.substring(colon + 1).trim());
+			if (colon > 0) addField(line.substring(0, colon).trim(), line.substring(colon + 1).trim());
 		}
 	}
 

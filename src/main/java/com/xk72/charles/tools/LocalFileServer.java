@@ -36,6 +36,7 @@ public class LocalFileServer implements Runnable {
 
 	public void run() {
 		try (ServerSocket server = socket; Socket client = server.accept()) {
+			Fields.readLine(client.getInputStream());
 			new Fields().read(client.getInputStream());
 			byte[] content = Files.readAllBytes(file.toPath());
 			String type = URLConnection.guessContentTypeFromName(file.getName());

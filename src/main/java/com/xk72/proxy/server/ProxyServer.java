@@ -207,6 +207,7 @@ public class ProxyServer extends BaseServer {
 						event.getRemotePort() > 0 ? event.getRemotePort() : event.getPort());
 		if (proxy != null && secure) {
 			socket.getOutputStream().write(("CONNECT " + event.getHost() + ":" + event.getPort() + " HTTP/1.1\r\n\r\n").getBytes(ISO_8859_1));
+			Fields.readLine(socket.getInputStream());
 			new Fields().read(socket.getInputStream());
 		}
 		return secure && !tunnel ? sslContext(false).getSocketFactory().createSocket(socket, event.getHost(), event.getPort(), true) : socket;
