@@ -24,7 +24,7 @@ final class DNSSpoofingFilter
 
     private DNSSpoofingTool tool;
 
-    private List<DNSSpoofingTool$DNSSpoofingConfiguration$DNSSpoof> spoofs;
+    private volatile List<DNSSpoofingTool$DNSSpoofingConfiguration$DNSSpoof> spoofs;
 
     public DNSSpoofingFilter(DNSSpoofingTool tool) {
     }
@@ -33,13 +33,14 @@ final class DNSSpoofingFilter
     {
         // Rebuilt whole on each update. It keeps only enabled spoofs with a non-empty name and a
         // non-empty address.
-        spoofs = new ArrayList<>();
+        List<DNSSpoofingTool$DNSSpoofingConfiguration$DNSSpoof> spoofs = new ArrayList<>();
         for (DNSSpoofingTool$DNSSpoofingConfiguration$DNSSpoof spoof : ((DNSSpoofingTool$DNSSpoofingConfiguration)configuration).getSpoofs()) {
             if (spoof.isEnabled())
                 if (spoof.getName() != null && spoof.getName().length() > 0)
                     if (spoof.getAddress() != null && spoof.getAddress().length() > 0)
                         spoofs.add(spoof);
         }
+        this.spoofs = spoofs;
     }
 
     public final void receivedRequestAddress(ProxyEvent event) {

@@ -30,12 +30,12 @@ public final class MapLocalFilter
 
     private static final Logger LOGGER = Logger.getLogger("com.xk72.charles.tools.MapLocalTool.MapLocalFilter");
 
-    private List<MapLocalTool$MapLocalConfiguration$MapLocalMapping> mappings;
+    private volatile List<MapLocalTool$MapLocalConfiguration$MapLocalMapping> mappings;
 
     public final void update(Configuration configuration) {
         // A fresh list is assigned instead of clearing the old one. Only enabled mappings with a
         // source location and a non-empty destination are kept.
-        mappings = new ArrayList<>();
+        List<MapLocalTool$MapLocalConfiguration$MapLocalMapping> mappings = new ArrayList<>();
         for (MapLocalTool$MapLocalConfiguration$MapLocalMapping mapping : ((MapLocalTool$MapLocalConfiguration)configuration).getMappings()) {
             if (mapping.isEnabled()) {
                 if (mapping.getSourceLocation() != null) {
@@ -45,6 +45,7 @@ public final class MapLocalFilter
                 }
             }
         }
+        this.mappings = mappings;
     }
 
     /**

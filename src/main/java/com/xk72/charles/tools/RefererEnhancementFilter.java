@@ -7,7 +7,8 @@ import com.xk72.proxy.ProxyEvent;
 import com.xk72.util.PatternCache;
 
 import java.net.URL;
-import java.util.HashMap;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.logging.Level;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -24,7 +25,7 @@ private static final int MAX_BODY_LENGTH = 2048;
 /**
  * Keys are absolute SWF URL strings. A later page naming the same SWF replaces the stored referer.
  */
-private final HashMap<String, URL> referers = new HashMap<>();
+private final Map<String, URL> referers = new ConcurrentHashMap<>();
 
 private RefererEnhancementTool tool;
 
