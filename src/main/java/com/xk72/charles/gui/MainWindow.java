@@ -5,7 +5,7 @@ import com.xk72.charles.gui.settings.SettingsException;
 import com.xk72.charles.gui.settings.SettingsPanel;
 import com.xk72.charles.tools.AbstractTool;
 import com.xk72.charles.tools.MapLocalTool;
-import com.xk72.charles.tools.MapLocalTool$MapLocalConfiguration$MapLocalMapping;
+import com.xk72.charles.tools.MapLocalTool.MapLocalConfiguration.MapLocalMapping;
 import com.xk72.charles.tools.lib.EnabledToolConfiguration;
 import com.xk72.proxy.ProxyAdapter;
 import com.xk72.proxy.ProxyEvent;
@@ -70,7 +70,7 @@ public class MainWindow {
 					chooser.setFileSelectionMode(JFileChooser.FILES_AND_DIRECTORIES);
 					if (list.getSelectedValue() != null && chooser.showOpenDialog(frame) == JFileChooser.APPROVE_OPTION)
 						((MapLocalTool) tool).createMappingListener().handle(
-								new MapLocalTool$MapLocalConfiguration$MapLocalMapping(list.getSelectedValue().toLocation(), chooser.getSelectedFile().getPath()));
+								new MapLocalMapping(list.getSelectedValue().toLocation(), chooser.getSelectedFile().getPath()));
 				});
 				menu.add(mapLocal);
 			}

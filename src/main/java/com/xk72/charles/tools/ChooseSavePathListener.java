@@ -7,9 +7,9 @@ import javax.swing.JFileChooser;
 
 final class ChooseSavePathListener implements ActionListener {
 
-	private final MirrorTool$MySettingsPanel panel;
+	private final MirrorToolSettingsPanel panel;
 
-	ChooseSavePathListener(MirrorTool$MySettingsPanel panel) {
+	ChooseSavePathListener(MirrorToolSettingsPanel panel) {
 		this.panel = panel;
 	}
 

@@ -24,7 +24,7 @@ final class DNSSpoofingFilter
 
     private DNSSpoofingTool tool;
 
-    private volatile List<DNSSpoofingTool$DNSSpoofingConfiguration$DNSSpoof> spoofs;
+    private volatile List<DNSSpoofingTool.DNSSpoofingConfiguration.DNSSpoof> spoofs;
 
     public DNSSpoofingFilter(DNSSpoofingTool tool) {
     }
@@ -33,8 +33,8 @@ final class DNSSpoofingFilter
     {
         // Rebuilt whole on each update. It keeps only enabled spoofs with a non-empty name and a
         // non-empty address.
-        List<DNSSpoofingTool$DNSSpoofingConfiguration$DNSSpoof> spoofs = new ArrayList<>();
-        for (DNSSpoofingTool$DNSSpoofingConfiguration$DNSSpoof spoof : ((DNSSpoofingTool$DNSSpoofingConfiguration)configuration).getSpoofs()) {
+        List<DNSSpoofingTool.DNSSpoofingConfiguration.DNSSpoof> spoofs = new ArrayList<>();
+        for (DNSSpoofingTool.DNSSpoofingConfiguration.DNSSpoof spoof : ((DNSSpoofingTool.DNSSpoofingConfiguration)configuration).getSpoofs()) {
             if (spoof.isEnabled())
                 if (spoof.getName() != null && spoof.getName().length() > 0)
                     if (spoof.getAddress() != null && spoof.getAddress().length() > 0)
@@ -46,9 +46,9 @@ final class DNSSpoofingFilter
     public final void receivedRequestAddress(ProxyEvent event) {
         Http2ProxyHandler.disablePushPromise(event, spoofs, "Push promise disabled due to matching DNS Spoofing locations.");
         
-        DNSSpoofingTool$DNSSpoofingConfiguration$DNSSpoof spoof;
+        DNSSpoofingTool.DNSSpoofingConfiguration.DNSSpoof spoof;
         // The first matching spoof wins. A non-match leaves the event untouched.
-        if ((spoof = (DNSSpoofingTool$DNSSpoofingConfiguration$DNSSpoof)LocationMatcher.findFirstMatch(event.toLocation(), spoofs)) != null) {
+        if ((spoof = (DNSSpoofingTool.DNSSpoofingConfiguration.DNSSpoof)LocationMatcher.findFirstMatch(event.toLocation(), spoofs)) != null) {
             try {
                 String address = spoof.getAddress();
 

@@ -2,6 +2,12 @@ package com.xk72.charles.tools;
 
 import com.xk72.charles.CharlesContext;
 import com.xk72.charles.config.Configuration;
+import com.xk72.charles.tools.lib.EnabledToolConfiguration;
+import com.xk72.net.Location;
+import com.xk72.net.LocationPattern;
+
+import java.util.ArrayList;
+import java.util.List;
 
 public class DNSSpoofingTool extends AbstractFilterTool {
 
@@ -14,7 +20,44 @@ public class DNSSpoofingTool extends AbstractFilterTool {
 	}
 
 	public Class<? extends Configuration> getConfigurationClass() {
-		return DNSSpoofingTool$DNSSpoofingConfiguration.class;
+		return DNSSpoofingConfiguration.class;
+	}
+
+	public static class DNSSpoofingConfiguration extends EnabledToolConfiguration {
+
+		private List<DNSSpoof> spoofs = new ArrayList<>();
+
+		public List<DNSSpoof> getSpoofs() {
+			return spoofs;
+		}
+
+		public void setSpoofs(List<DNSSpoof> spoofs) {
+			this.spoofs = spoofs;
+		}
+
+		public static class DNSSpoof extends LocationPattern {
+
+			private String name, address;
+
+			public String getName() {
+				return name;
+			}
+
+			public void setName(String name) {
+				this.name = name;
+				setLocation(new Location(name));
+			}
+
+			public String getAddress() {
+				return address;
+			}
+
+			public void setAddress(String address) {
+				this.address = address;
+			}
+
+		}
+
 	}
 
 }

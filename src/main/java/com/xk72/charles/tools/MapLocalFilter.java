@@ -30,13 +30,13 @@ public final class MapLocalFilter
 
     private static final Logger LOGGER = Logger.getLogger("com.xk72.charles.tools.MapLocalTool.MapLocalFilter");
 
-    private volatile List<MapLocalTool$MapLocalConfiguration$MapLocalMapping> mappings;
+    private volatile List<MapLocalTool.MapLocalConfiguration.MapLocalMapping> mappings;
 
     public final void update(Configuration configuration) {
         // A fresh list is assigned instead of clearing the old one. Only enabled mappings with a
         // source location and a non-empty destination are kept.
-        List<MapLocalTool$MapLocalConfiguration$MapLocalMapping> mappings = new ArrayList<>();
-        for (MapLocalTool$MapLocalConfiguration$MapLocalMapping mapping : ((MapLocalTool$MapLocalConfiguration)configuration).getMappings()) {
+        List<MapLocalTool.MapLocalConfiguration.MapLocalMapping> mappings = new ArrayList<>();
+        for (MapLocalTool.MapLocalConfiguration.MapLocalMapping mapping : ((MapLocalTool.MapLocalConfiguration)configuration).getMappings()) {
             if (mapping.isEnabled()) {
                 if (mapping.getSourceLocation() != null) {
                     if (mapping.getDest() != null) {
@@ -59,7 +59,7 @@ public final class MapLocalFilter
         // Matches are tried in order. A missing destination or a rejected file adds a note and
         // falls through to the next match.
         for (Iterator i = LocationMatcher.findAllMatches(event.toLocation(), mappings).iterator(); i.hasNext();) {
-            final MapLocalTool$MapLocalConfiguration$MapLocalMapping mapping = (MapLocalTool$MapLocalConfiguration$MapLocalMapping)i.next();
+            final MapLocalTool.MapLocalConfiguration.MapLocalMapping mapping = (MapLocalTool.MapLocalConfiguration.MapLocalMapping)i.next();
             sourceLocation = mapping.getSourceLocation();
             dest = mapping.getDest();
             caseSensitive = mapping.isCaseSensitive();
@@ -108,7 +108,7 @@ public final class MapLocalFilter
 
         try {
             for (Iterator i = LocationMatcher.findAllMatches(event.toLocation(), mappings).iterator(); i.hasNext();) {
-                final MapLocalTool$MapLocalConfiguration$MapLocalMapping mapping = (MapLocalTool$MapLocalConfiguration$MapLocalMapping)i.next();
+                final MapLocalTool.MapLocalConfiguration.MapLocalMapping mapping = (MapLocalTool.MapLocalConfiguration.MapLocalMapping)i.next();
                 sourceLocation = mapping.getSourceLocation();
                 dest = mapping.getDest();
                 caseSensitive = mapping.isCaseSensitive();

@@ -8,13 +8,13 @@ import java.util.List;
  * Result handler that appends a new Map Local mapping and applies it immediately.
  */
 final class MapLocalMappingListener
-        implements ResultHandler<MapLocalTool$MapLocalConfiguration$MapLocalMapping> {
+        implements ResultHandler<MapLocalTool.MapLocalConfiguration.MapLocalMapping> {
     
     private List mappings;
-    private MapLocalTool$MapLocalConfiguration configuration;
+    private MapLocalTool.MapLocalConfiguration configuration;
     private MapLocalTool tool;
 
-    MapLocalMappingListener(MapLocalTool t, List l, MapLocalTool$MapLocalConfiguration c) {
+    MapLocalMappingListener(MapLocalTool t, List l, MapLocalTool.MapLocalConfiguration c) {
         tool = t;
         mappings = l;
         configuration = c;
@@ -25,7 +25,7 @@ final class MapLocalMappingListener
      * tool on. Then update refreshes the filter before the configuration is saved, so the saved
      * state includes the new mapping.
      */
-    private void addMapping(MapLocalTool$MapLocalConfiguration$MapLocalMapping source) {
+    private void addMapping(MapLocalTool.MapLocalConfiguration.MapLocalMapping source) {
         mappings.add(source);
         if (!configuration.isToolEnabled()) configuration.setToolEnabled(true);
         tool.update();
@@ -33,7 +33,7 @@ final class MapLocalMappingListener
     }
 
     public void handle(Object event) {
-        addMapping((MapLocalTool$MapLocalConfiguration$MapLocalMapping)event);
+        addMapping((MapLocalTool.MapLocalConfiguration.MapLocalMapping)event);
     }
 
 }

@@ -21,7 +21,7 @@ final class MirrorFilter extends ProxyAdapter implements CharlesToolFilter {
 	}
 
 	public void update(Configuration configuration) {
-		savePath = new File(((MirrorTool$MirrorConfiguration) configuration).getSavePath());
+		savePath = new File(((MirrorTool.MirrorConfiguration) configuration).getSavePath());
 	}
 
 	public void receivedResponseHeader(ProxyEvent event) {

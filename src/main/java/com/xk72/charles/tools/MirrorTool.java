@@ -39,7 +39,7 @@ extends AbstractFilterTool {
      * Only a null save path keeps the tool from activating. An empty path still counts as set.
      */
     public boolean isActivatable() {
-        MirrorTool$MirrorConfiguration configuration = (MirrorTool$MirrorConfiguration)getConfiguration();
+        MirrorConfiguration configuration = (MirrorConfiguration)getConfiguration();
         String path = configuration.getSavePath();
         if (path == null) return false;
 
@@ -47,7 +47,7 @@ extends AbstractFilterTool {
     }
 
     public SettingsPanel getSettingsPanel() {
-        return new MirrorTool$MySettingsPanel(this, getName());
+        return new MirrorToolSettingsPanel(this, getName());
     }
 
     public boolean hasSettingsPanel() {
@@ -59,7 +59,7 @@ extends AbstractFilterTool {
     }
 
     public Class<? extends Configuration> getConfigurationClass() {
-        return MirrorTool$MirrorConfiguration.class;
+        return MirrorConfiguration.class;
     }
 
     /**
@@ -71,6 +71,20 @@ extends AbstractFilterTool {
         if (configuration.isUseSelectedLocations()) return LocationMatcher.matches(location, configuration.getLocations().getLocationPatterns());
 
         return true;
+    }
+
+    public static class MirrorConfiguration extends SelectedHostsToolConfiguration {
+
+        private String savePath;
+
+        public String getSavePath() {
+            return savePath;
+        }
+
+        public void setSavePath(String savePath) {
+            this.savePath = savePath;
+        }
+
     }
 
 }

@@ -27,7 +27,7 @@ final class WhitelistFilter extends ProxyAdapter implements CharlesToolFilter {
 		
 		if (!tool.isSelectedLocation(event.toLocation())) {
 			// The cast requires the tool's configuration to be a WhitelistConfiguration.
-			WhitelistTool$WhitelistConfiguration c = (WhitelistTool$WhitelistConfiguration)tool.getConfiguration();
+			WhitelistTool.WhitelistConfiguration c = (WhitelistTool.WhitelistConfiguration)tool.getConfiguration();
 			// Action 1 returns an error response, any other action drops the connection
 			if (c.getAction() == 1) {
 				throw new ProxyDenyException("Not whitelisted " + event.toString() + " - returned error response");

@@ -4,6 +4,7 @@ import com.xk72.charles.CharlesContext;
 import com.xk72.charles.config.Configuration;
 import com.xk72.charles.gui.settings.SettingsPanel;
 import com.xk72.charles.tools.lib.EnabledToolConfiguration;
+import com.xk72.charles.tools.lib.SelectedHostsToolConfiguration;
 
 import java.awt.Toolkit;
 import java.awt.event.InputEvent;
@@ -30,7 +31,7 @@ public class WhitelistTool
     }
 
     public SettingsPanel getSettingsPanel() {
-        return new WhitelistTool$MySettingsPanel(this, getName());
+        return new WhitelistToolSettingsPanel(this, getName());
     }
 
     public boolean hasSettingsPanel() {
@@ -38,7 +39,7 @@ public class WhitelistTool
     }
 
     public Class<? extends Configuration> getConfigurationClass() {
-        return WhitelistTool$WhitelistConfiguration.class;
+        return WhitelistConfiguration.class;
     }
 
     /**
@@ -50,6 +51,21 @@ public class WhitelistTool
 
     protected final CharlesToolFilter createFilter() {
         return new WhitelistFilter(this);
+    }
+
+    public static class WhitelistConfiguration extends SelectedHostsToolConfiguration {
+
+        // 0 drops the connection, 1 answers with a 403
+        private int action;
+
+        public int getAction() {
+            return action;
+        }
+
+        public void setAction(int action) {
+            this.action = action;
+        }
+
     }
 
 }

@@ -41,7 +41,7 @@ public class SettingsTest {
 
 	@Test
 	public void everyPanelLoadsAndSavesItsTool() throws Exception {
-		WhitelistTool$WhitelistConfiguration whitelist = (WhitelistTool$WhitelistConfiguration) tool(WhitelistTool.class).getConfiguration();
+		WhitelistTool.WhitelistConfiguration whitelist = (WhitelistTool.WhitelistConfiguration) tool(WhitelistTool.class).getConfiguration();
 		whitelist.setAction(1);
 		LocationPattern location = new LocationPattern();
 		location.setLocation(new Location("*.whitelisted.test"));
@@ -64,7 +64,7 @@ public class SettingsTest {
 				assertTrue(Files.readString(CONFIG.toPath()).contains("<string>" + tool.getName() + "</string>"));
 			}
 		assertTrue(Files.readString(CONFIG.toPath()).contains("<string>*.whitelisted.test</string>"));
-		assertEquals(1, ((WhitelistTool$WhitelistConfiguration) tool(WhitelistTool.class).getConfiguration()).getAction());
+		assertEquals(1, ((WhitelistTool.WhitelistConfiguration) tool(WhitelistTool.class).getConfiguration()).getAction());
 		assertEquals(port, (int) ((PortForwarding) tool(PortForwardingTool.class).getPortForwardingConfiguration().getPortForwardings().get(0)).getSourcePort());
 		assertTrue(get("http://127.0.0.1:" + port + "/").startsWith("200"));
 		tool(PortForwardingTool.class).getPortForwardingConfiguration().setToolEnabled(false);

@@ -44,9 +44,9 @@ public class ToolsTest {
 
 	@Test
 	public void dnsSpoofingSendsHostToAddress() throws Exception {
-		DNSSpoofingTool$DNSSpoofingConfiguration configuration = enable(DNSSpoofingTool.class, false);
+		DNSSpoofingTool.DNSSpoofingConfiguration configuration = enable(DNSSpoofingTool.class, false);
 		for (String[] spoof : new String[][] { { "spoofed.test", "127.0.0.1" }, { "bad.test", "no-such-host.invalid" } }) {
-			DNSSpoofingTool$DNSSpoofingConfiguration$DNSSpoof s = new DNSSpoofingTool$DNSSpoofingConfiguration$DNSSpoof();
+			DNSSpoofingTool.DNSSpoofingConfiguration.DNSSpoof s = new DNSSpoofingTool.DNSSpoofingConfiguration.DNSSpoof();
 			s.setName(spoof[0]);
 			s.setAddress(spoof[1]);
 			configuration.getSpoofs().add(s);
@@ -60,9 +60,9 @@ public class ToolsTest {
 	public void mapLocalServesFilesAndNotesMisses() throws Exception {
 		File dir = Files.createTempDirectory("map").toFile(), file = new File(dir, "Page.html");
 		Files.writeString(file.toPath(), "local page");
-		MapLocalTool$MapLocalConfiguration configuration = enable(MapLocalTool.class, false);
-		configuration.getMappings().add(new MapLocalTool$MapLocalConfiguration$MapLocalMapping(new Location("*/file"), file.getPath()));
-		configuration.getMappings().add(new MapLocalTool$MapLocalConfiguration$MapLocalMapping(new Location("*/dir/*"), dir.getPath()));
+		MapLocalTool.MapLocalConfiguration configuration = enable(MapLocalTool.class, false);
+		configuration.getMappings().add(new MapLocalTool.MapLocalConfiguration.MapLocalMapping(new Location("*/file"), file.getPath()));
+		configuration.getMappings().add(new MapLocalTool.MapLocalConfiguration.MapLocalMapping(new Location("*/dir/*"), dir.getPath()));
 		enable(MapLocalTool.class, true);
 		assertEquals("200 local page", get(URL + "/file"));
 		assertEquals("200 local page", get(URL + "/dir/Page.html"));
@@ -77,7 +77,7 @@ public class ToolsTest {
 	public void mapLocalMappingFromTransactionIsAppliedAndSaved() throws Exception {
 		File file = File.createTempFile("mapped", ".txt");
 		Files.writeString(file.toPath(), "mapped");
-		tool(MapLocalTool.class).createMappingListener().handle(new MapLocalTool$MapLocalConfiguration$MapLocalMapping(new Location(URL + "/mapped"), file.getPath()));
+		tool(MapLocalTool.class).createMappingListener().handle(new MapLocalTool.MapLocalConfiguration.MapLocalMapping(new Location(URL + "/mapped"), file.getPath()));
 		assertEquals("200 mapped", get(URL + "/mapped"));
 		assertTrue(Files.readString(CONFIG.toPath()).contains(file.getPath()));
 	}
@@ -85,7 +85,7 @@ public class ToolsTest {
 	@Test
 	public void mirrorSavesDecodedBodies() throws Exception {
 		File dir = Files.createTempDirectory("mirror").toFile();
-		MirrorTool$MirrorConfiguration configuration = enable(MirrorTool.class, false);
+		MirrorTool.MirrorConfiguration configuration = enable(MirrorTool.class, false);
 		configuration.setSavePath(dir.getPath());
 		enable(MirrorTool.class, true);
 		get(URL + "/mirror/page.gz");
@@ -96,7 +96,7 @@ public class ToolsTest {
 
 	@Test
 	public void mirrorPanelRefusesBadSavePaths() throws Exception {
-		MirrorTool$MirrorConfiguration configuration = enable(MirrorTool.class, false);
+		MirrorTool.MirrorConfiguration configuration = enable(MirrorTool.class, false);
 		configuration.setToolEnabled(true);
 		for (String path : new String[] { "", "/no/such/dir", CONFIG.getPath() }) {
 			configuration.setSavePath(path);
@@ -129,7 +129,7 @@ public class ToolsTest {
 
 	@Test(expected = IOException.class)
 	public void whitelistBlocksOtherLocations() throws Exception {
-		WhitelistTool$WhitelistConfiguration configuration = enable(WhitelistTool.class, false);
+		WhitelistTool.WhitelistConfiguration configuration = enable(WhitelistTool.class, false);
 		LocationPattern listed = new LocationPattern();
 		listed.setLocation(new Location("*/listed"));
 		configuration.getLocations().getLocationPatterns().add(listed);

@@ -16,8 +16,8 @@ import javax.swing.JPanel;
 /**
  * Settings panel for the Whitelist tool: a blocking-action selector and a locations table.
  */
-class WhitelistTool$MySettingsPanel
-        extends EnabledToolSettingsPanel<WhitelistTool$WhitelistConfiguration> {
+class WhitelistToolSettingsPanel
+        extends EnabledToolSettingsPanel<WhitelistTool.WhitelistConfiguration> {
 
     final WhitelistTool tool;
 
@@ -25,7 +25,7 @@ class WhitelistTool$MySettingsPanel
 
     private final LocationsTableHelper hostsTable;
 
-    public WhitelistTool$MySettingsPanel(WhitelistTool tool, String name) {
+    public WhitelistToolSettingsPanel(WhitelistTool tool, String name) {
         super(name, CharlesContext.getInstance().getBundle().getString("tools.Whitelist.blurb"));
         this.tool = tool;
         setHelp(ctx.getBundle().getString("tools.Whitelist.help"));
@@ -47,12 +47,12 @@ class WhitelistTool$MySettingsPanel
         hostsTable.addTo(this);
     }
 
-    protected WhitelistTool$WhitelistConfiguration getConfiguration() {
-        return (WhitelistTool$WhitelistConfiguration)tool.getConfiguration();
+    protected WhitelistTool.WhitelistConfiguration getConfiguration() {
+        return (WhitelistTool.WhitelistConfiguration)tool.getConfiguration();
     }
 
-    protected WhitelistTool$WhitelistConfiguration newConfiguration() {
-        return new WhitelistTool$WhitelistConfiguration();
+    protected WhitelistTool.WhitelistConfiguration newConfiguration() {
+        return new WhitelistTool.WhitelistConfiguration();
     }
 
     protected void configurationUpdated() {
@@ -63,12 +63,12 @@ class WhitelistTool$MySettingsPanel
      * Copies the panel state into the configuration. The table rows are wrapped in a new
      * LocationPatternConfiguration.
      */
-    protected void populate(WhitelistTool$WhitelistConfiguration configuration) {
+    protected void populate(WhitelistTool.WhitelistConfiguration configuration) {
         configuration.setAction(actionSelector.getSelectedIndex());
         configuration.setLocations(new LocationPatternConfiguration(hostsTable.getTableModel().getRows()));
     }
 
-    protected void importConfiguration(WhitelistTool$WhitelistConfiguration configuration) {
+    protected void importConfiguration(WhitelistTool.WhitelistConfiguration configuration) {
         // The stored action must be a valid combo index (0 or 1).
         actionSelector.setSelectedIndex(configuration.getAction());
         hostsTable.getTableModel().setRows(ListUtils.toList(configuration.getLocations().getLocationPatterns()));

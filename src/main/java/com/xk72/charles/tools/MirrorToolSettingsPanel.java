@@ -17,14 +17,14 @@ import net.miginfocom.swing.MigLayout;
 /**
  * Settings panel for the Mirror tool. It adds a save-directory row below the mode selector.
  */
-class MirrorTool$MySettingsPanel
-    extends SelectedHostsToolSettingsPanel<MirrorTool$MirrorConfiguration> {
+class MirrorToolSettingsPanel
+    extends SelectedHostsToolSettingsPanel<MirrorTool.MirrorConfiguration> {
 
     final MirrorTool tool;
 
     JTextField tfPath;
 
-    public MirrorTool$MySettingsPanel(MirrorTool tool, String name) {
+    public MirrorToolSettingsPanel(MirrorTool tool, String name) {
         super(name, CharlesContext.getInstance().getBundle().getString("tools.Mirror.blurb"));
         this.tool = tool;
         setHelp(ctx.getBundle().getString("tools.Mirror.help"));
@@ -33,12 +33,12 @@ class MirrorTool$MySettingsPanel
         init();
     }
 
-    protected MirrorTool$MirrorConfiguration getConfiguration() {
-        return (MirrorTool$MirrorConfiguration)tool.getConfiguration();
+    protected MirrorTool.MirrorConfiguration getConfiguration() {
+        return (MirrorTool.MirrorConfiguration)tool.getConfiguration();
     }
 
-    protected MirrorTool$MirrorConfiguration newConfiguration() {
-        return new MirrorTool$MirrorConfiguration();
+    protected MirrorTool.MirrorConfiguration newConfiguration() {
+        return new MirrorTool.MirrorConfiguration();
     }
 
     /**
@@ -73,14 +73,14 @@ class MirrorTool$MySettingsPanel
         tool.update();
     }
 
-    protected void getPanelConfiguration(MirrorTool$MirrorConfiguration configuration) {
+    protected void getPanelConfiguration(MirrorTool.MirrorConfiguration configuration) {
         super.getPanelConfiguration(configuration);
         // The text is stored as typed. An empty string is only rejected by preSave when the tool
         // is enabled.
         configuration.setSavePath(tfPath.getText());
     }
 
-    protected void setPanelConfiguration(MirrorTool$MirrorConfiguration configuration) {
+    protected void setPanelConfiguration(MirrorTool.MirrorConfiguration configuration) {
         super.setPanelConfiguration(configuration);
         tfPath.setText(configuration.getSavePath());
     }
