@@ -113,7 +113,8 @@ public class Env {
 	// The line the program printed for a finished transaction
 	public static String line(String start) throws InterruptedException {
 		for (int i = 0; i < 100; i++, Thread.sleep(50))
-			for (String line : out.toString().split("\n"))
+			// Only whole lines: the line being printed may still miss its notes
+			for (String line : out.toString().replaceAll("[^\n]*\\z", "").split("\n"))
 				if (line.startsWith(start)) return line;
 		fail("no line " + start);
 		return null;
