@@ -29,7 +29,6 @@ public final class ClientProcessFilter
      * Nothing is cached here; matching is delegated to the tool on each event.
      */
     public final void update(Configuration configuration) {
-        ;
     }
 
     public final void transactionConnect(ProxyEvent event) {

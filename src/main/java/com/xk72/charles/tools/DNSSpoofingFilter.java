@@ -66,10 +66,10 @@ final class DNSSpoofingFilter
                     if ((resolver = channel.getResolver()) != null) {
                         // A CachedResolver may already hold an address. If its host name equals
                         // the spoof address, it is reused without a new lookup.
-                        if ((Object)resolver instanceof CachedResolver) {
+                        if (resolver instanceof CachedResolver) {
                             // reuse the already resolved address when it matches
                             InetAddress ip;
-                            if ((ip = ((CachedResolver)(Object)resolver).getAddress()) != null) {
+                            if ((ip = ((CachedResolver)resolver).getAddress()) != null) {
                                 if (address.equals(ip.getHostName())) {
                                     event.setRemoteAddress(ip);
                                     return;

@@ -111,11 +111,10 @@ final class PortForwardingController implements ServerController {
 		tool.context.getProxyManager().removeController(this);
 		
 		// Stop all port forwardings
-		for (int i = 0; i < forwardings.size(); i++) {  ProxyServer server = (ProxyServer)forwardings.get(i);
- {
-	  			server.stop();
-	  		}
-	  	}
+		for (int i = 0; i < forwardings.size(); i++) {
+			ProxyServer server = (ProxyServer)forwardings.get(i);
+			server.stop();
+		}
 	  	// Clearing makes isActive false and lets a later start begin again without duplicate
 	  	// servers.
 	  	forwardings.clear();
@@ -125,21 +124,19 @@ final class PortForwardingController implements ServerController {
 	@Override
 	public void applyThrottling(ThrottleProvider provider, ThrottlingConfiguration configuration) {
 		if (configuration != null) {
-			for (int i = 0; i < forwardings.size(); i++) {  ProxyServer server = (ProxyServer)forwardings.get(i);
- {
-			  		// Throttling settings are applied before throttling is turned on for each
-			  		// server.
-			  		ServerConfigurer.applyThrottling(provider, server, configuration);
-			  		server.setThrottling(true);
-			  	}
+			for (int i = 0; i < forwardings.size(); i++) {
+				ProxyServer server = (ProxyServer)forwardings.get(i);
+				// Throttling settings are applied before throttling is turned on for each
+				// server.
+				ServerConfigurer.applyThrottling(provider, server, configuration);
+				server.setThrottling(true);
 			}
 		} else {
-			for (int i = 0; i < forwardings.size(); i++) {  ProxyServer server = (ProxyServer)forwardings.get(i);
- {
-	  			server.setThrottling(false);
-	  		}
-	  	}
-	  }
+			for (int i = 0; i < forwardings.size(); i++) {
+				ProxyServer server = (ProxyServer)forwardings.get(i);
+				server.setThrottling(false);
+			}
+		}
 	}
 
 	@Override

@@ -61,7 +61,7 @@ public RefererEnhancementFilter(RefererEnhancementTool tool) {
     }
     
     // Do we have a referer for this url?
-    URL referer = (URL)referers.get(url.toString());
+    URL referer = referers.get(url.toString());
     if (referer != null) {
       event.getRequestHeader().addField("Referer", referer.toString());
     }

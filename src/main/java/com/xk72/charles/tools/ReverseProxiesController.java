@@ -86,9 +86,10 @@ final class ReverseProxiesController implements ServerController {
 		tool.context.getProxyManager().removeController(this);
 		
 		// Stop all reverseProxies
-		for (int i = 0; i < reverseProxies.size(); i++) {  ProxyServer server = (ProxyServer)reverseProxies.get(i);
- 				server.stop();
-	  		}
+		for (int i = 0; i < reverseProxies.size(); i++) {
+			ProxyServer server = reverseProxies.get(i);
+			server.stop();
+		}
 	  	// Clearing makes isActive false and lets a later start run without duplicate servers.
 	  	reverseProxies.clear();
 
@@ -100,14 +101,15 @@ final class ReverseProxiesController implements ServerController {
 		// before throttling is switched on.
 		if (config != null) {
 			for (int i = 0; i < reverseProxies.size(); i++) {
-				ProxyServer server = (ProxyServer)reverseProxies.get(i);
-			  		ServerConfigurer.applyThrottling(provider, server, config);
-			  		server.setThrottling(true);
-			  	}
-			} else {
-				for (int i = 0; i < reverseProxies.size(); i++) {  ProxyServer server = (ProxyServer)reverseProxies.get(i);
- 						server.setThrottling(false);
-		  	}
+				ProxyServer server = reverseProxies.get(i);
+				ServerConfigurer.applyThrottling(provider, server, config);
+				server.setThrottling(true);
+			}
+		} else {
+			for (int i = 0; i < reverseProxies.size(); i++) {
+				ProxyServer server = reverseProxies.get(i);
+				server.setThrottling(false);
+			}
 		}
 	}
 
@@ -130,9 +132,9 @@ final class ReverseProxiesController implements ServerController {
 	public void setExternalProxy(ExternalProxyConfiguration config) {
 		// Only servers running now receive the external proxy setting.
 		for (int i = 0; i < reverseProxies.size(); i++) {
-			ProxyServer server = (ProxyServer)reverseProxies.get(i);
-  		ServerConfigurer.applyExternalProxy(server, config);
-    }
+			ProxyServer server = reverseProxies.get(i);
+			ServerConfigurer.applyExternalProxy(server, config);
+		}
 	}
 
 	@Override
@@ -143,23 +145,26 @@ final class ReverseProxiesController implements ServerController {
 	@Override
 	public void setSsldecryption(boolean sslDecryption) {
 		// Only servers running now are updated; start reads the setting afresh.
-		for (int i = 0; i < reverseProxies.size(); i++) {  ReverseProxyServer server = (ReverseProxyServer)reverseProxies.get(i);
-  		server.setDecryptSSL(sslDecryption);
-    }
+		for (int i = 0; i < reverseProxies.size(); i++) {
+			ReverseProxyServer server = reverseProxies.get(i);
+			server.setDecryptSSL(sslDecryption);
+		}
 	}
 
 	@Override
 	public void addAllowedLocations(Collection<? extends LocationPattern> allowedLocations) {
-		for (int i = 0; i < reverseProxies.size(); i++) {  ReverseProxyServer server = (ReverseProxyServer)reverseProxies.get(i);
-  		server.addSSLLocations(allowedLocations);
-    }
+		for (int i = 0; i < reverseProxies.size(); i++) {
+			ReverseProxyServer server = reverseProxies.get(i);
+			server.addSSLLocations(allowedLocations);
+		}
 	}
 
 	@Override
 	public void removeAllowedLocations(Collection<? extends LocationPattern> allowedLocations) {
-		for (int i = 0; i < reverseProxies.size(); i++) {  ReverseProxyServer server = (ReverseProxyServer)reverseProxies.get(i);
-  		server.removeSSLLocations(allowedLocations);
-    }
+		for (int i = 0; i < reverseProxies.size(); i++) {
+			ReverseProxyServer server = reverseProxies.get(i);
+			server.removeSSLLocations(allowedLocations);
+		}
 	}
 	
 }

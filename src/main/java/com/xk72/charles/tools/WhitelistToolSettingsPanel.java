@@ -2,7 +2,6 @@ package com.xk72.charles.tools;
 
 import com.xk72.charles.CharlesContext;
 import com.xk72.charles.config.LocationPatternConfiguration;
-import com.xk72.charles.gui.lib.EnableAwareComponent;
 import com.xk72.charles.gui.lib.EnableAwareJPanel;
 import com.xk72.charles.gui.lib.LayoutUtils;
 import com.xk72.charles.gui.lib.LocationsTableHelper;
@@ -43,7 +42,7 @@ class WhitelistToolSettingsPanel
         add(pActions);
 
         hostsTable = new LocationsTableHelper();
-        pMode.addDependentHelper((EnableAwareComponent)hostsTable);
+        pMode.addDependentHelper(hostsTable);
         hostsTable.addTo(this);
     }
 
