@@ -40,7 +40,7 @@ final class MirrorFilter extends ProxyAdapter implements CharlesToolFilter {
 	}
 
 	public int getOrder() {
-		return 200;
+		return MirrorTool.defaultOrder;
 	}
 
 }

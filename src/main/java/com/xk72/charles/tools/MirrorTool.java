@@ -22,7 +22,7 @@ extends AbstractFilterTool {
 
     static final Logger LOGGER = Logger.getLogger("com.xk72.charles.tools.MirrorTool");
 
-    private static int defaultOrder = 200;
+    static int defaultOrder = 200;
 
     public MirrorTool() {
         super(CharlesContext.getInstance().getBundle().getString("tools.Mirror.name"));

@@ -27,7 +27,7 @@ final class NoCachingFilter extends ProxyAdapter implements CharlesToolFilter {
 	}
 
 	public int getOrder() {
-		return 100;
+		return NoCachingTool.defaultOrder;
 	}
 
 }

@@ -14,7 +14,7 @@ import javax.swing.KeyStroke;
 public class NoCachingTool
     extends AbstractSimpleFilterTool {
 
-    private static int defaultOrder = 100;
+    static int defaultOrder = 100;
 
     public NoCachingTool() {
         super(CharlesContext.getInstance().getBundle().getString("tools.NoCaching.name"));

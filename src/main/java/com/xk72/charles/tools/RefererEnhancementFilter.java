@@ -123,7 +123,7 @@ public RefererEnhancementFilter(RefererEnhancementTool tool) {
   }
   
   public int getOrder() {
-    return 100;
+    return RefererEnhancementTool.defaultOrder;
   }
   
 }

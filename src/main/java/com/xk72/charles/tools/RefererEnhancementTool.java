@@ -13,7 +13,7 @@ public class RefererEnhancementTool
 
     static final Logger logger = Logger.getLogger("com.xk72.charles.tools.RefererEnhancementTool");
 
-    private static int defaultOrder = 100;
+    static int defaultOrder = 100;
 
     public RefererEnhancementTool() {
         super(CharlesContext.getInstance().getBundle().getString("tools.RefererEnhancement.name"));

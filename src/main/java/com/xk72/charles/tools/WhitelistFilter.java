@@ -38,7 +38,7 @@ final class WhitelistFilter extends ProxyAdapter implements CharlesToolFilter {
   }
   
   public int getOrder() {
-    return 60;
+    return WhitelistTool.defaultOrder;
   }
   
 }

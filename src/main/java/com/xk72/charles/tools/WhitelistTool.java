@@ -19,7 +19,7 @@ import javax.swing.KeyStroke;
 public class WhitelistTool 
     extends AbstractLocationSelectingTool {
 
-    private static int defaultOrder = 60;
+    static int defaultOrder = 60;
 
     public WhitelistTool() {
         super(CharlesContext.getInstance().getBundle().getString("tools.Whitelist.name"));
