@@ -23,13 +23,13 @@ public final class ImageFilters {
 		Image result = Toolkit.getDefaultToolkit().createImage(imagesource);
 		// This one-element array is both the completion flag the observer sets and the monitor the
 		// loop waits on.
-		boolean[] s = new boolean[1];
-		ImageObserver observer = (image1, infoflags, x, y, width, height) -> onImageUpdate(s, image1, infoflags, x, y, width, height);
-		synchronized (s) {
+		boolean[] done = new boolean[1];
+		ImageObserver observer = (image1, infoflags, x, y, width, height) -> onImageUpdate(done, image1, infoflags, x, y, width, height);
+		synchronized (done) {
 			// Wait until the width is known or the observer reports completion
-			while (!s[0] && result.getWidth(observer) == -1) {
+			while (!done[0] && result.getWidth(observer) == -1) {
 				try {
-					s.wait();
+					done.wait();
 				} catch (InterruptedException interruptedexception) {
 					break;
 				}
@@ -67,13 +67,13 @@ public final class ImageFilters {
 		return function.apply(image);
 	}
 	
-	private static boolean onImageUpdate(boolean[] s, Image image, int info, int x, int y, int w, int h) {
+	private static boolean onImageUpdate(boolean[] done, Image image, int info, int x, int y, int w, int h) {
 		// && binds tighter than ||, so an abort signals completion whatever the size. A full load
 		// signals only once width and height are known. Returning false stops further updates.
 		if (w != -1 && h != -1 && (info & ImageObserver.ALLBITS) != 0 || (info & ImageObserver.ABORT) != 0) {
-			synchronized (s) {
-				s[0] = true;
-				s.notify();
+			synchronized (done) {
+				done[0] = true;
+				done.notify();
 			}
 			return false;
 		}

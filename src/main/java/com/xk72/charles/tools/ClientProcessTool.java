@@ -117,13 +117,13 @@ public class ClientProcessTool extends AbstractSimpleFilterTool {
 					continue;
 				}
 				st.nextToken();
-				String serverAddressAndPort = st.nextToken();
-				String clientAddressAndPort2 = st.nextToken();
+				String localAddressAndPort = st.nextToken();
+				String foreignAddressAndPort = st.nextToken();
 				st.nextToken();
 				st.nextToken();
 				// netstat's second column must equal the client address and its third the client
 				// local address.
-				if (!serverAddressAndPort.equals(clientAddressAndPort) || !clientAddressAndPort2.equals(clientLocalAddressAndPort)) {
+				if (!localAddressAndPort.equals(clientAddressAndPort) || !foreignAddressAndPort.equals(clientLocalAddressAndPort)) {
 					continue;
 				}
 				StringBuffer sb = new StringBuffer();

@@ -14,10 +14,10 @@ final class MapLocalMappingListener
     private MapLocalTool.MapLocalConfiguration configuration;
     private MapLocalTool tool;
 
-    MapLocalMappingListener(MapLocalTool t, List l, MapLocalTool.MapLocalConfiguration c) {
-        tool = t;
-        mappings = l;
-        configuration = c;
+    MapLocalMappingListener(MapLocalTool tool, List mappings, MapLocalTool.MapLocalConfiguration configuration) {
+        this.tool = tool;
+        this.mappings = mappings;
+        this.configuration = configuration;
     }
 
     /**
@@ -25,15 +25,15 @@ final class MapLocalMappingListener
      * tool on. Then update refreshes the filter before the configuration is saved, so the saved
      * state includes the new mapping.
      */
-    private void addMapping(MapLocalTool.MapLocalConfiguration.MapLocalMapping source) {
-        mappings.add(source);
+    private void addMapping(MapLocalTool.MapLocalConfiguration.MapLocalMapping mapping) {
+        mappings.add(mapping);
         if (!configuration.isToolEnabled()) configuration.setToolEnabled(true);
         tool.update();
         tool.context.saveConfig();
     }
 
-    public void handle(Object event) {
-        addMapping((MapLocalTool.MapLocalConfiguration.MapLocalMapping)event);
+    public void handle(Object mapping) {
+        addMapping((MapLocalTool.MapLocalConfiguration.MapLocalMapping)mapping);
     }
 
 }

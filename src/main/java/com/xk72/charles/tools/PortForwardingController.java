@@ -52,28 +52,28 @@ final class PortForwardingController implements ServerController {
 				try {
 					if (rule.getSourcePort() != null && rule.getDestHost() != null && rule.getDestPort() != null) {
 
-						int sstart = rule.getSourcePort();
+						int startPort = rule.getSourcePort();
 						// With no end port, the range is just the source port.
-						int send = rule.getSourcePort();
+						int endPort = rule.getSourcePort();
 						int dest = rule.getDestPort();
 						if (rule.getEndPort() != null) {
-							send = rule.getEndPort();
+							endPort = rule.getEndPort();
 						}
 
-						if (send < sstart) {
+						if (endPort < startPort) {
 							throw new IllegalArgumentException("End port is less than start port");
-						} else if (sstart + 128 < send) { // limit on #s of ports in range
+						} else if (startPort + 128 < endPort) { // limit on #s of ports in range
 							throw new IllegalArgumentException("Too many ports in start port to end port range");
 						}
 						
 						// What type of server to make?
 						if (rule.getType() == null || rule.getType().equals("TCP")) {
-							for (int port = sstart; port <= send; port++) {
+							for (int port = startPort; port <= endPort; port++) {
 								ForwardingProxyServer server = new ForwardingProxyServer();
 								server.setDestHost(rule.getDestHost());
 								// Destination ports move with the source port, e.g. source
 								// 8000-8002 to destination 9000 gives 9000, 9001 and 9002.
-								server.setDestPort(dest + port - sstart);
+								server.setDestPort(dest + port - startPort);
 								server.setProxyManager(tool.context.getProxyManager());
 								server.setHandler(tool.context.getProxyManager().getHandler());
 								// With no source address, the server binds on the wildcard
@@ -82,10 +82,10 @@ final class PortForwardingController implements ServerController {
 								forwardings.add(server);
 							}
 						} else if (rule.getType().equals("UDP")) {
-							for (int port = sstart; port <= send; port++) {
+							for (int port = startPort; port <= endPort; port++) {
 								DatagramForwardingProxyServer server = new DatagramForwardingProxyServer();
 								server.setDestHost(rule.getDestHost());
-								server.setDestPort(dest + port - sstart);
+								server.setDestPort(dest + port - startPort);
 								server.setProxyManager(tool.context.getProxyManager());
 								server.setHandler(tool.context.getProxyManager().getHandler());
 								server.start(rule.getSourceAddress() != null ? new InetSocketAddress(rule.getSourceAddress(), port) : new InetSocketAddress(port));
@@ -93,8 +93,8 @@ final class PortForwardingController implements ServerController {
 							}
 						}
 					}
-				} catch (Exception e1) {
-					CharlesContext.getInstance().error("Port Forwarding", "Failed to start port forwarding rule: " + rule, e1);
+				} catch (Exception e) {
+					CharlesContext.getInstance().error("Port Forwarding", "Failed to start port forwarding rule: " + rule, e);
 				}
 			}
 		}

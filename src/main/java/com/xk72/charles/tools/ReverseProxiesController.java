@@ -43,16 +43,16 @@ final class ReverseProxiesController implements ServerController {
 	public void start() {
 	
 	  List<ReverseProxiesTool.ReverseProxiesConfiguration.ReverseProxy> reverseProxyRules = tool.getReverseProxiesConfiguration().getReverseProxies();
-	  for (ReverseProxiesTool.ReverseProxiesConfiguration.ReverseProxy config : reverseProxyRules) {
-	  		if (config != null && config.isEnabled()) {
+	  for (ReverseProxiesTool.ReverseProxiesConfiguration.ReverseProxy rule : reverseProxyRules) {
+	  		if (rule != null && rule.isEnabled()) {
 	  			// Only the source port and destination host are required; the destination port
 	  			// comes from getDestPortOrDefault.
-	  			if (config.getSourcePort() != null && config.getDestHost() != null) {
+	  			if (rule.getSourcePort() != null && rule.getDestHost() != null) {
 		  			ReverseProxyServer server = new ReverseProxyServer();
-		  			server.setDestHost(config.getDestHost());
-		  			server.setDestPort(config.getDestPortOrDefault());
-		  			server.setRewriteRedirects(config.isRewriteRedirects());
-		  			server.setPreserveHostHeader(config.isPreserveHostHeader());
+		  			server.setDestHost(rule.getDestHost());
+		  			server.setDestPort(rule.getDestPortOrDefault());
+		  			server.setRewriteRedirects(rule.isRewriteRedirects());
+		  			server.setPreserveHostHeader(rule.isPreserveHostHeader());
 		  			// SSL settings are copied from the proxy configuration at start. Later changes
 		  			// reach running servers through setSsldecryption and the allowed-location
 		  			// methods.
@@ -65,10 +65,10 @@ final class ReverseProxiesController implements ServerController {
 		  			try {
 		  				// A server is kept only if it started, so a bind failure leaves that rule
 		  				// out of isActive and later updates. Only IOException is caught here.
-		  				server.start(config.getSourceAddress() != null ? new InetSocketAddress(config.getSourceAddress(), config.getSourcePort()) : new InetSocketAddress(config.getSourcePort()));
+		  				server.start(rule.getSourceAddress() != null ? new InetSocketAddress(rule.getSourceAddress(), rule.getSourcePort()) : new InetSocketAddress(rule.getSourcePort()));
 		  				reverseProxies.add(server);
-		  			} catch (IOException e1) {
-		  				CharlesContext.getInstance().error("Reverse Proxies", "Failed to start reverse proxy rule: " + config, e1);
+		  			} catch (IOException e) {
+		  				CharlesContext.getInstance().error("Reverse Proxies", "Failed to start reverse proxy rule: " + rule, e);
 		  			}
 	  			}
 	  		}
